@@ -35,6 +35,8 @@ public class UpdateServer
         {
             try (exchange)
             {
+                System.out.println(exchange.getRequestMethod() + ' ' + exchange.getRequestURI());
+                
                 String path = exchange.getRequestURI().getPath().substring("/app/update/".length());
                 
                 byte[] data;

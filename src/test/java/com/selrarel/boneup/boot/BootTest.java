@@ -1,16 +1,12 @@
 package com.selrarel.boneup.boot;
 
-import static com.selrarel.boneup.boot.TestSite.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import javafx.application.Platform;
@@ -20,23 +16,10 @@ import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
-class BootTest
+class BootTest extends TestSite
 {
-    private final File checkdate = new File(Boot.USER_DIR, "checkdate");
     private final Boot boot = new Boot();
     private Stage splash;
-    
-    @BeforeAll
-    static void startSite() throws Exception
-    {
-        start();
-    }
-    
-    @BeforeEach
-    void clean() throws Exception
-    {
-        reset();
-    }
     
     private void startBoot()
     {
@@ -58,7 +41,7 @@ class BootTest
     {
         put(new File("lib/BoneUp-UI.jar"), mainJar("dist"));
         put(new File(Boot.USER_DIR, "lib/boneup-ui.jar"), mainJar("user"));
-        put(checkdate, LocalDate.now().toString().getBytes(StandardCharsets.UTF_8));
+        lastCheck(0);
         
         startBoot();
         
@@ -126,7 +109,7 @@ class BootTest
     @Test
     void failedCheckShowsErrorAndReportsConsole() throws Exception
     {
-        put(checkdate, LocalDate.now().toString().getBytes(StandardCharsets.UTF_8));
+        lastCheck(0);
         
         startBoot();
         

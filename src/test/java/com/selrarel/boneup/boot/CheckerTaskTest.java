@@ -1,6 +1,5 @@
 package com.selrarel.boneup.boot;
 
-import static com.selrarel.boneup.boot.TestSite.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -8,35 +7,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class CheckerTaskTest
+class CheckerTaskTest extends TestSite
 {
-    private final File checkdate = new File(Boot.USER_DIR, "checkdate");
     private final byte[] jar = "new jar".getBytes(StandardCharsets.UTF_8);
-    
-    @BeforeAll
-    static void startSite() throws Exception
-    {
-        start();
-    }
-    
-    @BeforeEach
-    void clean() throws Exception
-    {
-        reset();
-    }
     
     private void manifest(String text)
     {
         files.put(Brand.APP_MANIFEST, text.getBytes(StandardCharsets.ISO_8859_1));
-    }
-    
-    private void lastCheck(int daysAgo) throws Exception
-    {
-        put(checkdate, LocalDate.now().minusDays(daysAgo).toString().getBytes(StandardCharsets.UTF_8));
     }
     
     @Test

@@ -22,7 +22,8 @@ class HttpUtilTest
     
     /**
      * Serves data over two connections: the first is reset after half of it, the second answers
-     * "Range: bytes=N-" with the rest.
+     * "Range: bytes=N-" with the rest. A raw socket, as only a reset breaks the download: a plain
+     * close before Content-Length is reached reads as the end of the body.
      */
     private URL breakingSite(ServerSocket server, boolean acceptRanges) throws Exception
     {

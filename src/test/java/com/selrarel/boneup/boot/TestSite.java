@@ -12,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.time.LocalDate;
 import java.util.Comparator;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -25,6 +27,9 @@ import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+
 import com.sun.net.httpserver.HttpServer;
 
 import javafx.application.Platform;
@@ -34,10 +39,10 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
- * The tests' update site on Boot.SITE_URL (files, requests seen, error reports), their clean
- * ~/.boneup and ./lib, and the JavaFX toolkit they share.
+ * Base of the tests that need the update site on Boot.SITE_URL (files, requests seen, error
+ * reports), a clean ~/.boneup and ./lib, and the JavaFX toolkit.
  */
-final class TestSite
+abstract class TestSite
 {
     static final Map<String, byte[]> files = new ConcurrentHashMap<>();
     static final List<String> requests = new CopyOnWriteArrayList<>();
@@ -45,6 +50,9 @@ final class TestSite
     
     private static HttpServer server;
     
+    final File checkdate = new File(Boot.USER_DIR, "checkdate");
+    
+    @BeforeAll
     static synchronized void start() throws Exception
     {
         if (server != null) return;
@@ -57,7 +65,6 @@ final class TestSite
         {
             try (exchange)
             {
-                String path = exchange.getRequestURI().getPath();
                 requests.add(exchange.getRequestMethod() + ' ' + exchange.getRequestURI());
                 
                 if (exchange.getRequestMethod().equals("POST"))
@@ -68,7 +75,7 @@ final class TestSite
                     return;
                 }
                 
-                byte[] data = files.get(path.substring("/app/update/".length()));
+                byte[] data = files.get(exchange.getRequestURI().getPath().substring("/app/update/".length()));
                 
                 if (data == null)
                 {
@@ -85,7 +92,8 @@ final class TestSite
     }
     
     /** Empties the site, ~/.boneup and ./lib. */
-    static void reset() throws IOException
+    @BeforeEach
+    void reset() throws IOException
     {
         files.clear();
         requests.clear();
@@ -111,16 +119,14 @@ final class TestSite
         Files.write(file.toPath(), data);
     }
     
+    void lastCheck(int daysAgo) throws IOException
+    {
+        put(checkdate, LocalDate.now().minusDays(daysAgo).toString().getBytes(StandardCharsets.UTF_8));
+    }
+    
     static String md5(byte[] data) throws Exception
     {
-        StringBuilder result = new StringBuilder();
-        
-        for (byte b : MessageDigest.getInstance("MD5").digest(data))
-        {
-            result.append(String.format("%02x", b));
-        }
-        
-        return result.toString();
+        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
     }
     
     static <T> T onFx(Callable<T> callable) throws Exception
@@ -187,9 +193,5 @@ final class TestSite
         }
         
         return result.toByteArray();
-    }
-    
-    private TestSite()
-    {
     }
 }
