@@ -32,7 +32,7 @@ public class Boot extends Application
     static final File USER_DIR;
     static final String VERSION;
     
-    static final String SITE_URL = System.getProperty("boneup.siteUrl", "http://updates.example");
+    static final String SITE_URL = System.getProperty("boneup.siteUrl", "https://updates.example");
     
     static
     {
@@ -145,7 +145,17 @@ public class Boot extends Application
             File file = new File(USER_DIR, ".lock");
             
             RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-            FileLock fileLock = randomAccessFile.getChannel().tryLock();
+            FileLock fileLock;
+            
+            try
+            {
+                fileLock = randomAccessFile.getChannel().tryLock();
+            }
+            catch (Exception e)
+            {
+                randomAccessFile.close();
+                throw e;
+            }
             
             if (fileLock != null)
             {
@@ -168,6 +178,8 @@ public class Boot extends Application
                 
                 return true;
             }
+            
+            randomAccessFile.close();
         }
         catch (Exception e)
         {
