@@ -21,7 +21,7 @@ final class HttpUtil {
 			dumpHeaders(cnn);
 			int resCode = cnn.getResponseCode();
 			if (resCode < 200 || resCode >= 300) {
-				throw new IOException(String.format("failed determining content length from %s - server returned %s (%s)", url.toString(), resCode, cnn.getResponseMessage()));
+				throw new IOException(String.format("failed determining content length from %s - server returned %s (%s)", url, resCode, cnn.getResponseMessage()));
 			}
 			long result = cnn.getContentLengthLong();
 			// A negative length means the server sent none, which is returned as null.
@@ -49,7 +49,7 @@ final class HttpUtil {
 				dumpHeaders(cnn);
 				int resCode = cnn.getResponseCode();
 				if (resCode < 200 || resCode >= 300) {
-					throw new IOException(String.format("failed fetching content from %s - server returned %s (%s)", url.toString(), resCode, cnn.getResponseMessage()));
+					throw new IOException(String.format("failed fetching content from %s - server returned %s (%s)", url, resCode, cnn.getResponseMessage()));
 				}
 				try (final InputStream in = cnn.getInputStream()) {
 					byte[] buf = new byte[1024];
